@@ -8,14 +8,21 @@
 #include <unistd.h>
 #include <sys/ioctl.h>
 
-/* Android names FileDescriptor's int field "descriptor", the JVM "fd". */
+/*
+ * Android names FileDescriptor's int field "descriptor", the JVM "fd". Looked up once, since the
+ * reader thread polls checkDataAvailable without pause.
+ */
 static jfieldID fd_field(JNIEnv *env, jclass cls)
 {
-	jfieldID id = (*env)->GetFieldID(env, cls, "descriptor", "I");
+	static jfieldID id = NULL;
 	if (id == NULL)
 	{
-		(*env)->ExceptionClear(env);
-		id = (*env)->GetFieldID(env, cls, "fd", "I");
+		id = (*env)->GetFieldID(env, cls, "descriptor", "I");
+		if (id == NULL)
+		{
+			(*env)->ExceptionClear(env);
+			id = (*env)->GetFieldID(env, cls, "fd", "I");
+		}
 	}
 	return id;
 }
