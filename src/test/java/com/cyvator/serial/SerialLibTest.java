@@ -52,12 +52,8 @@ public class SerialLibTest
 		// socat stops once an end is closed: B stays open until tearDown
 		mFarIn = new FileInputStream(PORT_B);
 		mFarOut = new FileOutputStream(PORT_B);
-		mSerial.setPortDataListener((buf, size) -> {
-			synchronized (mReceived)
-			{
-				mReceived.write(buf, 0, size);
-			}
-		});
+		// ByteArrayOutputStream's methods are synchronized, so the reader thread may write to it
+		mSerial.setPortDataListener((buf, size) -> mReceived.write(buf, 0, size));
 	}
 
 	@After
@@ -90,10 +86,7 @@ public class SerialLibTest
 		long deadline = System.currentTimeMillis() + TIMEOUT_MS;
 		while (mReceived.size() < count && System.currentTimeMillis() < deadline)
 			Thread.sleep(10);
-		synchronized (mReceived)
-		{
-			return mReceived.toByteArray();
-		}
+		return mReceived.toByteArray();
 	}
 
 	private void assertOpenFails(String path, int baudrate, String error) throws Exception
