@@ -31,8 +31,8 @@ public abstract class SerialPortLib
 			// One buffer is reused for every read, so onDataReceived must copy anything it keeps
 			// before returning. Only the first size bytes are valid.
 			byte[] readBuffer = new byte[512];
-			int getData;
-			int giveSize;
+			int available;
+			int size;
 			super.run();
 			// The loop also ends when close nulls the port or input stream, when the availability
 			// check is negative, or on any exception.
@@ -48,20 +48,20 @@ public abstract class SerialPortLib
 					}
 					if(mSerialPort == null || mInputStream == null)
 						break;
-					getData = mSerialPort.checkDataAvailable();
-					if(getData < 0)
+					available = mSerialPort.checkDataAvailable();
+					if(available < 0)
 					{
 						break;
 					}
 					// Zero means nothing is waiting, so the loop polls again instead of calling
 					// read.
-					if(getData == 0)
+					if(available == 0)
 						continue;
 					
-					giveSize = mInputStream.read(readBuffer);
-					if(giveSize > 0)
+					size = mInputStream.read(readBuffer);
+					if(size > 0)
 					{
-						onDataReceived(readBuffer, giveSize);
+						onDataReceived(readBuffer, size);
 					}
 				} catch (IOException e)
 				{
