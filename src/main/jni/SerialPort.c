@@ -27,11 +27,13 @@ static jfieldID fd_field(JNIEnv *env, jclass cls)
 	return id;
 }
 
+/* SerialPort's mFd, looked up once like fd_field. */
 static jobject fd_object(JNIEnv *env, jobject thiz)
 {
-	jclass cls = (*env)->GetObjectClass(env, thiz);
-	return (*env)->GetObjectField(env, thiz,
-		(*env)->GetFieldID(env, cls, "mFd", "Ljava/io/FileDescriptor;"));
+	static jfieldID id = NULL;
+	if (id == NULL)
+		id = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, thiz), "mFd", "Ljava/io/FileDescriptor;");
+	return (*env)->GetObjectField(env, thiz, id);
 }
 
 /* The descriptor that mFd holds now; -1 once it is closed. */
