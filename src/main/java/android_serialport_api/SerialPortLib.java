@@ -58,7 +58,15 @@ public abstract class SerialPortLib
 					if(available == 0)
 						continue;
 					
-					size = mInputStream.read(readBuffer);
+					if(mHalfplex)
+					{
+						// hold the lock while reading, so a half-duplex write waits for the read
+						synchronized (mHalfPlexSemaphore) {
+							size = mInputStream.read(readBuffer);
+						}
+					}
+					else
+						size = mInputStream.read(readBuffer);
 					if(size > 0)
 					{
 						onDataReceived(readBuffer, size);
@@ -191,14 +199,16 @@ public abstract class SerialPortLib
 			// Returns false instead of throwing when the port is not open.
 			if(mSerialPort != null && mOutputStream !=null)
 			{
+				// Sends the first aLength bytes; aLength must not exceed aBuffer.length.
 				if(mHalfplex)
 				{
-					// wait until the reader has released the lock
+					// wait until the reader has released the lock, and hold it while writing
 					synchronized (mHalfPlexSemaphore) {
+						mOutputStream.write(aBuffer,0,aLength);
 					}
 				}
-				// Sends the first aLength bytes; aLength must not exceed aBuffer.length.
-				mOutputStream.write(aBuffer,0,aLength);
+				else
+					mOutputStream.write(aBuffer,0,aLength);
 			}
 			else
 				ret = false;

@@ -12,11 +12,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import android_serialport_api.SerialPort;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * The serial device is one end (A) of a pseudo-terminal pair made by socat; the test holds the
@@ -176,5 +185,40 @@ public class SerialLibTest
 		assertArrayEquals(new byte[] {5, 6}, readFar(2));
 		mFarOut.write(new byte[] {8, 9});
 		assertArrayEquals(new byte[] {8, 9}, awaitReceived(2));
+	}
+
+	@Test
+	public void halfplex_writeWaitsForRead() throws Exception
+	{
+		CountDownLatch readStarted = new CountDownLatch(1);
+		AtomicBoolean inRead = new AtomicBoolean();
+		// The port's reads take 300 ms, so a write in the meantime can be seen
+		SerialPort slowPort = new SerialPort(PORT_A, 115200, 0) {
+			@Override
+			public InputStream getInputStream()
+			{
+				return new FilterInputStream(super.getInputStream()) {
+					@Override
+					public int read(byte[] b) throws IOException
+					{
+						inRead.set(true);
+						readStarted.countDown();
+						LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(300));
+						int size = super.read(b);
+						inRead.set(false);
+						return size;
+					}
+				};
+			}
+		};
+		SerialLib serial = new SerialLib() {{ mSerialPort = slowPort; mDevicePath = PORT_A.getPath(); }};
+		serial.setHalfplexMode(true);
+		assertTrue(serial.openDevice(PORT_A.getPath(), 115200));
+
+		mFarOut.write(1);
+		assertTrue(readStarted.await(TIMEOUT_MS, TimeUnit.MILLISECONDS));
+		assertTrue(serial.write((byte) 2));
+		assertFalse("write overlapped a read", inRead.get());
+		serial.closeDevice();
 	}
 }
