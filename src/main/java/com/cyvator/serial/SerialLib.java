@@ -56,6 +56,9 @@ public class SerialLib extends SerialPortLib {
 	public synchronized boolean openDevice(String aDevice,int aBaudrate) throws Exception
 	{
 		// Synchronized with closeDevice, so an open and a close on this object never interleave.
+		// A port open on another device is closed first, so the named device is the one in use.
+		if(isOpened() && !aDevice.equals(mDevicePath))
+			close();
 		mDevicePath = aDevice;
 		mBaudrate = aBaudrate;
 
